@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** DnsManager's cache is static: test1 needs the defaults, the later ones see what DNS gave. */
+/** DnsManager's cache is static: test0 and test1 need the defaults, the later ones see what DNS gave. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DnsManagerTest {
