@@ -54,7 +54,7 @@ public class DnsManager {
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
         Boolean completionCalled = false;
-        if(!TextUtils.isEmpty(cache.get(urlKey))) {
+        if(cache.get(urlKey) != null) {
             completionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }
@@ -113,7 +113,10 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> result) {
-        DnsManager.cache = result;
+        for (Map.Entry<String, String> entry : result.entrySet()) {
+            if (!TextUtils.isEmpty(entry.getValue()))
+                DnsManager.cache.put(entry.getKey(), entry.getValue());
+        }
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void,Map<String, String>> {

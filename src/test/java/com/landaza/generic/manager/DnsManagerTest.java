@@ -74,10 +74,11 @@ public class DnsManagerTest {
     }
 
     @Test
-    public void test1_defaultKeyIsAnsweredAtOnceThenFromItsDnsRecord() {
+    public void test1_defaultKeyIsAnsweredAtOnceThenFromItsDnsRecordAndDefaultsDnsLacksStay() {
         assertEquals(List.of("https://www.members-portal.example/gestion/api/v1"), find(DnsManager.SERVER_API_URL));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("https://api.dns-stub.example/v2"), find(DnsManager.SERVER_API_URL));
+        assertEquals(List.of("https://www.members-portal.example/page.php?id=-200"), find(DnsManager.MY_ACCOUNT_URL));
     }
 
     @Test
