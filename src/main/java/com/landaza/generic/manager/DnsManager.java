@@ -144,14 +144,12 @@ public class DnsManager {
 
                 for (String txtLine : listFound) {
                     String[] keyValues = txtLine.replace("\"", "").split("\\|");
-                    String keyValue = "";
                     if(keyValues.length < 1) {
                         Log.e("DNS", "Incorrect record format : " + txtLine);
                     }else if(keyValues.length < 2) {
                         resultMap.put(keyValues[0], "");
                     }else {
-                        keyValue = keyValues[1];
-                        resultMap.put(keyValues[0], keyValue);
+                        resultMap.put(keyValues[0], keyValues[1]);
                     }
                 }
 
